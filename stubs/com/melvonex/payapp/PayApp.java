@@ -149,16 +149,16 @@ public class PayApp {
                         && sector >= 0 && sector < 16
                         && Arrays.equals(SECTOR_KEY, request.getByteArrayExtra("Password"));
             case ThirdPartyManager.CODE_REQUEST_MIFARE_READ:
-                if (blockNo < 0 || blockNo >= blocks.length) return false;
+                if (!onCard(blockNo)) return false;
                 reply.putByteArray("BlockValue", blocks[blockNo].clone());
                 return true;
             case ThirdPartyManager.CODE_REQUEST_MIFARE_WRITE:
-                if (blockNo < 0 || blockNo >= blocks.length || value == null || value.length != 16) return false;
+                if (!onCard(blockNo) || value == null || value.length != 16) return false;
                 blocks[blockNo] = value.clone();
                 return true;
             case ThirdPartyManager.CODE_REQUEST_MIFARE_OPERATE:
                 int upBlockNo = request.getIntExtra("UpBlockNo", -1);
-                if (blockNo < 0 || blockNo >= blocks.length || upBlockNo < 0 || upBlockNo >= blocks.length) return false;
+                if (!onCard(blockNo) || !onCard(upBlockNo)) return false;
                 byte[] block = blocks[blockNo].clone();
                 int type = request.getIntExtra("OprType", -1);
                 if (type == ThirdPartyManager.INCREMENT || type == ThirdPartyManager.DECREMENT) {
@@ -174,5 +174,9 @@ public class PayApp {
             default:
                 return false;
         }
+    }
+
+    private boolean onCard(int blockNo) {
+        return blockNo >= 0 && blockNo < blocks.length;
     }
 }
