@@ -178,7 +178,7 @@ public class ThirdPartyManagerTest {
     }
 
     @Test
-    public void mifareOperateAddsTheValueIntoTheUpBlock() throws Exception {
+    public void mifareOperateStoresTheChangedValueInTheUpBlock() throws Exception {
         ByteBuffer.wrap(payApp.blocks[4]).order(ByteOrder.LITTLE_ENDIAN).putInt(100);
         byte[] amount = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(25).array();
         manager.mifareOperate(caller, ThirdPartyManager.DECREMENT, 4, amount, 5);
