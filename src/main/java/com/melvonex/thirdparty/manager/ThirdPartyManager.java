@@ -219,8 +219,7 @@ public class ThirdPartyManager {
     public ThirdPartyDTO receiveResponse(Bundle data) {
         String response = data.getString("ThirdPartyResponse");
         Gson gson = new Gson();
-        ThirdPartyDTO resultTHP = gson.fromJson(response, ThirdPartyDTO.class);
-        return resultTHP;
+        return gson.fromJson(response, ThirdPartyDTO.class);
     }
 
     /**
@@ -230,8 +229,7 @@ public class ThirdPartyManager {
      */
     public Bitmap convert(String base64Str) throws IllegalArgumentException {
         byte[] decodedBytes = Base64.decode(base64Str.substring(base64Str.indexOf(",") + 1), Base64.DEFAULT);
-        Bitmap retVal = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-        return retVal;
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
     public String convert(Bitmap bitmap) {
