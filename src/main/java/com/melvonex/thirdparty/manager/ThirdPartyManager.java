@@ -264,7 +264,7 @@ public class ThirdPartyManager {
      * keyType is expected to be KEY_TYPE_A or KEY_TYPE_B. The key bytes are passed unchanged under
      * "Password".
      */
-    public void mifareAuth(@NonNull Activity activity, int keyType, int sectorNo, byte[] SectorPassword) {
+    public void mifareAuth(@NonNull Activity activity, int keyType, int sectorNo, byte[] sectorPassword) {
 
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
         mReceiver.setReceiver((ResultListener) activity);
@@ -275,7 +275,7 @@ public class ThirdPartyManager {
         receiptIntent.putExtra("RequestCode", CODE_REQUEST_MIFARE_AUTH);
         receiptIntent.putExtra("KeyType", keyType);
         receiptIntent.putExtra("SectorNo", sectorNo);
-        receiptIntent.putExtra("Password", SectorPassword);
+        receiptIntent.putExtra("Password", sectorPassword);
 
         receiptIntent.putExtra("ResultReceiver", receiverForSending(mReceiver));
 
