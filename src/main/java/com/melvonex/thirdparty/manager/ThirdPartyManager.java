@@ -83,24 +83,24 @@ public class ThirdPartyManager {
      */
     private class AVAResultReceiver extends ResultReceiver {
 
-        ResultListener mReceiver = null;
+        ResultListener mListener = null;
 
         public AVAResultReceiver(Handler handler) {
             super(handler);
         }
 
         /**
-         * Set the receiver.
+         * Set the listener.
          */
-        public void setReceiver(ResultListener receiver) {
-            mReceiver = receiver;
+        public void setListener(ResultListener listener) {
+            mListener = listener;
         }
 
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             //do a check to avoid NullPointerException
-            if (mReceiver != null) {
-                mReceiver.onReceiveResult(resultData);
+            if (mListener != null) {
+                mListener.onReceiveResult(resultData);
             }
         }
     }
@@ -123,7 +123,7 @@ public class ThirdPartyManager {
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
         // Throws ClassCastException unless the activity implements ResultListener. The same cast
         // appears in every request method.
-        mReceiver.setReceiver((ResultListener) activity);
+        mReceiver.setListener((ResultListener) activity);
 
         Intent receiptIntent = new Intent("com.melvonex.PrintService");
         receiptIntent.setPackage("com.melvonex.payapp");
@@ -142,7 +142,7 @@ public class ThirdPartyManager {
 
     public void sendRequestGetLastTxn(@NonNull ThirdPartyDTO requestTHP, @NonNull Activity activity) {
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
-        mReceiver.setReceiver((ResultListener) activity);
+        mReceiver.setListener((ResultListener) activity);
 
         Intent receiptIntent = new Intent("com.melvonex.LastTxnService");
         receiptIntent.setPackage("com.melvonex.payapp");
@@ -159,7 +159,7 @@ public class ThirdPartyManager {
 
     public void sendRequestRePrintLastTxn(@NonNull ThirdPartyDTO requestTHP, @NonNull Activity activity) {
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
-        mReceiver.setReceiver((ResultListener) activity);
+        mReceiver.setListener((ResultListener) activity);
 
         Intent receiptIntent = new Intent("com.melvonex.PrintLastTxnService");
         receiptIntent.setPackage("com.melvonex.payapp");
@@ -176,7 +176,7 @@ public class ThirdPartyManager {
 
     public void sendRequestGetAppStatus(@NonNull ThirdPartyDTO requestTHP, @NonNull Activity activity) {
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
-        mReceiver.setReceiver((ResultListener) activity);
+        mReceiver.setListener((ResultListener) activity);
 
         Intent receiptIntent = new Intent("com.melvonex.AppStatusService");
         receiptIntent.setPackage("com.melvonex.payapp");
@@ -200,7 +200,7 @@ public class ThirdPartyManager {
         paymentIntent.setPackage("com.melvonex.payapp");
 
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
-        mReceiver.setReceiver((ResultListener) activity);
+        mReceiver.setListener((ResultListener) activity);
 
         Gson gson = new Gson();
         String request = gson.toJson(requestTHP);
@@ -249,7 +249,7 @@ public class ThirdPartyManager {
         if (timeout == 0)
             return;
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
-        mReceiver.setReceiver((ResultListener) activity);
+        mReceiver.setListener((ResultListener) activity);
 
         Intent receiptIntent = new Intent("com.melvonex.MifareService");
         receiptIntent.setPackage("com.melvonex.payapp");
@@ -267,7 +267,7 @@ public class ThirdPartyManager {
     public void mifareAuth(@NonNull Activity activity, int keyType, int sectorNo, byte[] sectorPassword) {
 
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
-        mReceiver.setReceiver((ResultListener) activity);
+        mReceiver.setListener((ResultListener) activity);
 
         Intent receiptIntent = new Intent("com.melvonex.MifareService");
         receiptIntent.setPackage("com.melvonex.payapp");
@@ -289,7 +289,7 @@ public class ThirdPartyManager {
     public void mifareOperate(@NonNull Activity activity, int operateType, int blockNo, byte[] blockValue, int upBlockNo) {
 
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
-        mReceiver.setReceiver((ResultListener) activity);
+        mReceiver.setListener((ResultListener) activity);
 
         Intent receiptIntent = new Intent("com.melvonex.MifareService");
         receiptIntent.setPackage("com.melvonex.payapp");
@@ -310,7 +310,7 @@ public class ThirdPartyManager {
      */
     public void mifareReadBlock(@NonNull Activity activity, int blockNo) {
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
-        mReceiver.setReceiver((ResultListener) activity);
+        mReceiver.setListener((ResultListener) activity);
 
         Intent receiptIntent = new Intent("com.melvonex.MifareService");
         receiptIntent.setPackage("com.melvonex.payapp");
@@ -327,7 +327,7 @@ public class ThirdPartyManager {
      */
     public void mifareWriteBlock(@NonNull Activity activity, int blockNo, byte[] blockValue) {
         AVAResultReceiver mReceiver = new AVAResultReceiver(new Handler());
-        mReceiver.setReceiver((ResultListener) activity);
+        mReceiver.setListener((ResultListener) activity);
 
         Intent receiptIntent = new Intent("com.melvonex.MifareService");
         receiptIntent.setPackage("com.melvonex.payapp");
