@@ -76,7 +76,8 @@ public class PayApp {
             ThirdPartyDTO dto = gson.fromJson(request.getStringExtra("ThirdPartyRequest"), ThirdPartyDTO.class);
             reply.putString("ThirdPartyResponse", gson.toJson(serve(code, dto)));
         }
-        // Sent through the receiver's binder, as from the payment app's own process.
+        // Sent through the receiver's binder, as from the payment app's own process: under
+        // Robolectric, receiver.send on the unparcelled copy doesn't reach the listener.
         ResultReceiver receiver = request.getParcelableExtra("ResultReceiver");
         Parcel parcel = Parcel.obtain();
         receiver.writeToParcel(parcel, 0);
